@@ -38,7 +38,7 @@ public class MenuManager
      */
     private static final String STORAGE_DIRECTORY     = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.rennevio.valenbici.view/menus-img/";
     private static final String LOGO_ON_DIRECTORY     = STORAGE_DIRECTORY + "on/";
-    private static final String LOGO_OFF_DIRECTORY    = STORAGE_DIRECTORY + "off/";
+    public static final String LOGO_OFF_DIRECTORY     = STORAGE_DIRECTORY + "off/";
 
     //Singleton
     private static MenuManager instance = null;
