@@ -676,9 +676,10 @@ public class DataManager
             {
                 //modif disponibilité
                 item = new StationItem(json);
+                // Replaced before the broadcast, so the receivers' redraw sees the new counts.
+                replaceStationInGlobal(item);
                 // forceSend makes the broadcast go out even for a station that is not a favorite.
                 updateFavorisAndSend(item, true, true, (Integer)params[1]);
-                replaceStationInGlobal(item);
                 return true;
             }
             catch (Exception e)

@@ -66,11 +66,6 @@ public class GlobalActivity extends Activity
             }
             else
             {
-                if (DataManager.NOTIF_STATION_OK.equals(action))
-                {
-                    // The broadcast can come before StationTask has replaced the station itself.
-                    DataManager.getInstance(null).replaceStationInGlobal((StationItem) intent.getSerializableExtra("item"));
-                }
                 refreshList();
             }
         }
@@ -153,8 +148,6 @@ public class GlobalActivity extends Activity
 
     private void showStation(String id)
     {
-        refreshList();
-
         for (int i = 0; i < adapter.getCount(); i++)
         {
             if (adapter.getItem(i).getId().equals(id))

@@ -24,8 +24,6 @@ public class AppWidgetConfigure extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DataManager.getInstance(this);
-
         final int appWidgetId = getIntent().getIntExtra("appId", getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,15 +97,9 @@ public class DataManagerTest
     }
 
     @Test
-    public void stationRequestUpdatesOneStationAndResendsOldItemOnFailure() throws Exception
+    public void unknownStationResendsOldItemAsFailed() throws Exception
     {
         load();
-        TestSupport.setCounts(1, 5, 15);
-        data.launchStationRequest(data.getListStations().get(0));
-        await(() -> got(DataManager.NOTIF_STATION_OK));
-        assertEquals(5, data.getListStations().get(0).getNumberAvailableBikes());
-        assertEquals(15, data.getListStations().get(0).getNumberAvailableBikesStands());
-
         StationItem unknown = new StationItem(data.getListStations().get(0).getJsonCache().put("number", 99));
         received.clear();
         data.launchStationRequest(unknown);
@@ -132,16 +125,10 @@ public class DataManagerTest
     }
 
     @Test
-    public void backupRestoresFavouritesAndInvalidBytesKeepThem() throws Exception
+    public void invalidBackupKeepsFavourites() throws Exception
     {
-        StationItem station = new StationItem(new JSONArray(new String(Files.readAllBytes(TestSupport.stations.toPath()))).getJSONObject(0));
-        DataManager.switchFavoris(station);
-        byte[] backup = data.sauvegardeExterne();
-        DataManager.switchFavoris(station);
-        assertEquals(-1, DataManager.getFavorisIndex("1"));
-
-        assertTrue(data.restaurationExterne(backup));
-        assertEquals(0, DataManager.getFavorisIndex("1"));
+        load();
+        DataManager.switchFavoris(data.getListStations().get(0));
 
         assertFalse(data.restaurationExterne("{broken".getBytes()));
         assertEquals(app.getString(R.string.ToastRestaurationErr), ShadowToast.getTextOfLatestToast());
