@@ -101,7 +101,6 @@ public class GlobalActivity extends Activity
             return true;
         });
 
-        DataManager.getInstance(this);
         LocManager.getInstance(this);
         MenuManager.getInstance(this).initMenu();
 
