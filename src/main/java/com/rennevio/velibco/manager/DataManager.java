@@ -69,7 +69,7 @@ public class DataManager
      * Loads favorites from the Favoris cache once and keeps them in memory. A missing or
      * unreadable cache ends in the catch and gives an empty list, so the result is never null.
      */
-    public static List<StationItem> getFavoris()
+    public static synchronized List<StationItem> getFavoris()
     {
         if (listFavoris != null)
         {
@@ -333,7 +333,7 @@ public class DataManager
     /**
      * Broadcasts every favorite as failed. Used when the global refresh cannot be parsed.
      */
-    public static void sendFavorisErr()
+    public static synchronized void sendFavorisErr()
     {
         List<StationItem> favoris = getFavoris();
 
@@ -347,7 +347,7 @@ public class DataManager
      * Toggles by id: an existing favorite is removed, otherwise data is added. The list is saved
      * and NOTIF_REFRESH_FAV is sent after every toggle.
      */
-    public static void switchFavoris(final StationItem data)
+    public static synchronized void switchFavoris(final StationItem data)
     {
         listFavoris = getFavoris();
 
@@ -378,7 +378,7 @@ public class DataManager
      * Replaces the stored favorite that has the same id. Nothing is broadcast unless the station
      * is a favorite or forceSend is set, and idWidget is attached only when it is non-null.
      */
-    public static void updateFavorisAndSend(final StationItem data, final boolean ok, final boolean forceSend, final Integer idWidget)
+    public static synchronized void updateFavorisAndSend(final StationItem data, final boolean ok, final boolean forceSend, final Integer idWidget)
     {
         // getFavorisIndex loads listFavoris first, so the set below never sees a null list.
         int index = getFavorisIndex(data.getId());

@@ -202,12 +202,15 @@ public class MenuManager
         try
         {
             image.createNewFile();
-            FileOutputStream fos = new FileOutputStream(image);
-            fos.write(boas.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(image))
+            {
+                fos.write(boas.toByteArray());
+            }
         }
         catch (Exception e)
         {
+            // A partial file would be taken as stored and never written again.
+            image.delete();
             e.printStackTrace();
         }
     }

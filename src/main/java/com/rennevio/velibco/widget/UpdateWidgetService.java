@@ -29,6 +29,9 @@ public class UpdateWidgetService extends Service {
 
     private static final String widgetCLICK = "VelibcoClick";
 
+    // Station requests still waiting for their reply. The service stops once none is left.
+    private int pendingRequests = 0;
+
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.
@@ -120,10 +123,16 @@ public class UpdateWidgetService extends Service {
             }
         }
 
+        // With no request sent, no reply would ever stop the service.
+        if (pendingRequests == 0) {
+            stopSelf();
+        }
+
         super.onStart(intent, startId);
     }
 
     public void updateAppWidget(StationItem item, int appWidgetId) {
+        pendingRequests++;
         DataManager.getInstance(this.getApplicationContext()).launchStationRequest(item, appWidgetId);
     }
 
@@ -163,8 +172,10 @@ public class UpdateWidgetService extends Service {
         widgetView.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(this.getApplicationContext(), appWidgetId, defineIntent, 0));
         appWidgetManager.updateAppWidget(appWidgetId, widgetView);
 
-        // The service stops after the first response has been drawn.
-        stopSelf();
+        // The service stops after the last pending response has been drawn.
+        if (--pendingRequests <= 0) {
+            stopSelf();
+        }
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

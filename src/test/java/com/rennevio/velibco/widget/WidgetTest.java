@@ -2,15 +2,21 @@ package com.rennevio.velibco.widget;
 
 import static com.rennevio.velibco.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennevio.velibco.TestSupport;
 import com.rennevio.velibco.manager.DataManager;
@@ -23,7 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest
@@ -94,5 +105,37 @@ public class WidgetTest
         assertEquals("", text(id, R.id.nom));
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.load).getVisibility());
         assertEquals("velibco-widget", shadowOf(service).getLastForegroundNotification().getChannelId());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceStopsOnlyOnceEveryWidgetIsDrawn() throws Exception
+    {
+        DataManager data = DataManager.getInstance(app);
+        DataManager.switchFavoris(data.getListStations().get(1));
+        int first = widgets.createWidget(GlobalAppWidgetProvider.class, R.layout.appwidget);
+        int second = widgets.createWidget(GlobalAppWidgetProvider.class, R.layout.appwidget);
+        app.getSharedPreferences("Widget", 0).edit().putString(first + "+Id", data.getListStations().get(0).getId())
+                .putString(second + "+Id", data.getListStations().get(1).getId()).commit();
+
+        ServiceController<UpdateWidgetService> service = Robolectric.buildService(UpdateWidgetService.class).create();
+        // Registered after the service's receiver, so it sees each reply just after the service has drawn it.
+        List<Boolean> stoppedAfterReply = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                if (intent.hasExtra("idWidget"))
+                {
+                    stoppedAfterReply.add(shadowOf(service.get()).isStoppedBySelf());
+                }
+            }
+        }, new IntentFilter("valenbici-station-ok"));
+        service.startCommand(0, 1);
+
+        await(() -> stoppedAfterReply.size() == 2);
+        assertEquals(Arrays.asList(false, true), stoppedAfterReply);
+        assertEquals("15 places", text(second, R.id.numberPark));
     }
 }
