@@ -34,7 +34,7 @@ public class Utils
         }
     }
 
-    public static Notification getForegroundNorification(Context ctx)
+    public static Notification getForegroundNotification(Context ctx)
     {
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, CHANNEL_ID) : new Notification.Builder(ctx);
 

@@ -45,7 +45,7 @@ public class UpdateWidgetService extends Service {
         Utils.createNotifChannelIfNeeded(this.getApplicationContext());
         // The notification channel is created first because startForeground needs it for the
         // foreground notification (id 1).
-        this.startForeground(1, Utils.getForegroundNorification(getApplicationContext()));
+        this.startForeground(1, Utils.getForegroundNotification(getApplicationContext()));
 
         IntentFilter filter = new IntentFilter("valenbici-station-ok");
         filter.addAction("valenbici-station-err");
