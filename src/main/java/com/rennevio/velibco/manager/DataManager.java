@@ -192,9 +192,7 @@ public class DataManager
      */
     private void nearestTreatment()
     {
-        boolean calculateOk = (listStations != null);
-
-        if (calculateOk)
+        if (listStations != null)
         {
             // Sorting a copy leaves the order of listStations untouched, but the distances are
             // written on the shared StationItem objects.
@@ -382,7 +380,7 @@ public class DataManager
     {
         // getFavorisIndex loads listFavoris first, so the set below never sees a null list.
         int index = getFavorisIndex(data.getId());
-        Intent isnt = null;
+        Intent intent = null;
 
         if (index != -1)
         {
@@ -393,23 +391,23 @@ public class DataManager
         {
             if (ok)
             {
-                isnt = new Intent(NOTIF_STATION_OK);
+                intent = new Intent(NOTIF_STATION_OK);
             }
             else
             {
-                isnt = new Intent(NOTIF_STATION_OK);
+                intent = new Intent(NOTIF_STATION_OK);
                 // A failure also sends NOTIF_STATION_ERR, before the item broadcast below.
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(NOTIF_STATION_ERR).putExtra("item", data));
             }
 
-            isnt.putExtra("item", data);
+            intent.putExtra("item", data);
 
             if (idWidget != null)
             {
-                isnt.putExtra("idWidget", idWidget);
+                intent.putExtra("idWidget", idWidget);
             }
 
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(isnt);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
     }
 
