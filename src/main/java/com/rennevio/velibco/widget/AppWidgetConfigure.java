@@ -45,7 +45,7 @@ public class AppWidgetConfigure extends Activity {
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener((parent, view, position, id) -> {
             StationItem item = favoris.get(position);
-            getSharedPreferences("Widget", 0).edit()
+            getSharedPreferences("Widget", MODE_PRIVATE).edit()
                     .putString("" + appWidgetId, item.getTitleCourt(this))
                     .putString(appWidgetId + "+Id", item.getId())
                     .apply();

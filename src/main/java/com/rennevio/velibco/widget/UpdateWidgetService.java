@@ -47,8 +47,8 @@ public class UpdateWidgetService extends Service {
         // foreground notification (id 1).
         this.startForeground(1, Utils.getForegroundNotification(getApplicationContext()));
 
-        IntentFilter filter = new IntentFilter("valenbici-station-ok");
-        filter.addAction("valenbici-station-err");
+        IntentFilter filter = new IntentFilter(DataManager.NOTIF_STATION_OK);
+        filter.addAction(DataManager.NOTIF_STATION_ERR);
         // The receiver is registered in onCreate, before onStart sends any request, so replies are
         // not missed.
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(receiver, filter);
@@ -82,17 +82,16 @@ public class UpdateWidgetService extends Service {
 
         for (int appWidgetId : allwidgetId) {
 
-            SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("Widget", 0);
-            String stationItemKey = prefs.getString("" + appWidgetId, "");
-            String stationItemKeyLast = prefs.getString(appWidgetId + "+Id", "");
+            SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("Widget", Context.MODE_PRIVATE);
+            String stationId = prefs.getString(appWidgetId + "+Id", "");
 
-            StationItem inf = DataManager.getFavorisItem(stationItemKeyLast);
+            StationItem station = DataManager.getFavorisItem(stationId);
 
             // Widgets with no stored favourite are skipped. They get no view and no station
             // request.
-            if (null != inf) {
+            if (null != station) {
                 RemoteViews widgetView = new RemoteViews(this.getApplicationContext().getPackageName(), R.layout.appwidget);
-                widgetView.setTextViewText(R.id.nom, inf.getTitleCourt(this.getApplicationContext()));
+                widgetView.setTextViewText(R.id.nom, station.getTitleCourt(this.getApplicationContext()));
 
                 // A loading state is shown until the station broadcast arrives. refreshView swaps
                 // the load and refresh views back.
@@ -119,7 +118,7 @@ public class UpdateWidgetService extends Service {
 
                 appWidgetManager.updateAppWidget(appWidgetId, widgetView);
 
-                updateAppWidget(inf, appWidgetId);
+                updateAppWidget(station, appWidgetId);
             }
         }
 
@@ -185,7 +184,7 @@ public class UpdateWidgetService extends Service {
             StationItem item = null;
             int idWidget = -1;
 
-            if (intent.getAction().equals("valenbici-station-ok")) {
+            if (intent.getAction().equals(DataManager.NOTIF_STATION_OK)) {
                 item = (StationItem) intent.getSerializableExtra("item");
                 idWidget = intent.getIntExtra("idWidget", -1);
                 // Both actions need a station item and a non-negative widget id. Otherwise the
@@ -193,7 +192,7 @@ public class UpdateWidgetService extends Service {
                 if (idWidget < 0 || null == item) {
                     return;
                 }
-            } else if (intent.getAction().equals("valenbici-station-err")) {
+            } else if (intent.getAction().equals(DataManager.NOTIF_STATION_ERR)) {
                 item = (StationItem) intent.getSerializableExtra("item");
                 idWidget = intent.getIntExtra("idWidget", -1);
                 if (idWidget < 0 || null == item) {
