@@ -88,8 +88,8 @@ public class GlobalActivity extends Activity
                 StationItem item = getItem(position);
 
                 ((TextView) row.findViewById(R.id.nom)).setText((DataManager.getFavorisIndex(item.getId()) != -1 ? "★ " : "") + item.getTitleCourt(GlobalActivity.this));
-                setCount((TextView) row.findViewById(R.id.numberVelo), item.getNumberAvailableBikes(), R.string.textVelo);
-                setCount((TextView) row.findViewById(R.id.numberPark), item.getNumberAvailableBikesStands(), R.string.textPlace);
+                setCount(row.findViewById(R.id.numberVelo), item.getNumberAvailableBikes(), R.string.textVelo);
+                setCount(row.findViewById(R.id.numberPark), item.getNumberAvailableBikesStands(), R.string.textPlace);
                 return row;
             }
         };
